@@ -1,0 +1,7 @@
+package com.dorsatro.rdefense_hd_free_beta;
+
+/**
+ * Declares no members; final, so it cannot be subclassed.
+ */
+public final class MixerLevelGenerator {
+}
