@@ -61,11 +61,11 @@ public final class CollisionGrid
         object.
     */
     public void setupGrid(GameTower tower) {
-        int tower_x = tower.getGridX() * C.GRID_PIXEL_SIZE;
-        int tower_y = tower.getGridY() * C.GRID_PIXEL_SIZE;
+        int tower_x = tower.getGridX() * C.GRID_PIXEL_SIZE + C.GRID_PIXEL_HSIZE;
+        int tower_y = tower.getGridY() * C.GRID_PIXEL_SIZE + C.GRID_PIXEL_HSIZE;
         int radius = TowerData.attackRadius(tower.getType());
-        // Measured from the tower's top-left corner. The bounds are inclusive and clamped to the
-        // grid.
+        // Measured from the tower's centre, as its range is. The bounds are inclusive and clamped
+        // to the grid.
         int left = (tower_x - radius) / CGRID_PIXEL_SIZE;
         if (left < 0) left = 0;
         int right = (tower_x + radius) / CGRID_PIXEL_SIZE;
