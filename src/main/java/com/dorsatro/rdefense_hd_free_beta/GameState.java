@@ -105,7 +105,7 @@ public final class GameState {
 
 	/**
 	 * 5 drops the game in progress for a new one at the welcome overlay; 1 (lost) and 2 (won)
-	 * tally the score, which becomes reward points.
+	 * tally the score, which becomes reward points, and drop the game's quick save.
 	 */
 	public void endGame(int new_run_state) {
 		if (new_run_state == 5) {
@@ -113,6 +113,7 @@ public final class GameState {
 			return;
 		}
 		run_state = new_run_state;
+		QuickSave.clearSave();
 		GameEvent ev = addEvent(7);
 		ev.var[2] = RewardData.getRewardPoints();
 		ev.var[3] = score;
