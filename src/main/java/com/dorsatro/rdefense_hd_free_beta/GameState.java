@@ -587,7 +587,7 @@ public final class GameState {
 		for (int gy = tower.ctop; gy <= tower.cbottom; gy++) {
 			for (int gx = tower.cleft; gx <= tower.cright; gx++) {
 				for (Enemy en = collision_grid.getList(gx, gy); en != null; en = en.grid_next) {
-					if ((targets & (EnemyData.isAir(en.type) ? TowerData.AIR : TowerData.GROUND)) == 0) continue;
+					if (!canHit(targets, en)) continue;
 					int dx = en.calcPixelX() - cx;
 					int dy = en.calcPixelY() - cy;
 					if (dx * dx + dy * dy < best_dist) {
@@ -598,6 +598,11 @@ public final class GameState {
 			}
 		}
 		return best;
+	}
+
+	/** Whether a tower or shot with these TowerData.targets bits can hit the enemy. */
+	private static boolean canHit(int targets, Enemy en) {
+		return (targets & (EnemyData.isAir(en.type) ? TowerData.AIR : TowerData.GROUND)) != 0;
 	}
 
 	private void moveBullets() {
@@ -648,8 +653,7 @@ public final class GameState {
 	/** Damages every live enemy of the kinds in targets within the radius (pixels squared). */
 	private void splash(int x, int y, int radius_sq, int amount, int targets, int bullet_type) {
 		for (Enemy en = enemy_list; en != null; en = en.next) {
-			if (en.death_frame != -1
-					|| (targets & (EnemyData.isAir(en.type) ? TowerData.AIR : TowerData.GROUND)) == 0) continue;
+			if (en.death_frame != -1 || !canHit(targets, en)) continue;
 			int dx = (en.x - x) >> 3;
 			int dy = (en.y - y) >> 3;
 			if (dx * dx + dy * dy <= radius_sq) damage(en, amount, bullet_type);
