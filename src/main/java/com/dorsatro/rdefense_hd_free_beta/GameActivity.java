@@ -328,6 +328,8 @@ public class GameActivity extends Activity {
 
     // resumes the game
     public void resumeGame() {
+      game_display.upgradeDialogCancel();
+      game_display.clearActiveTower();
       game_state.resumeGame();
     }
 

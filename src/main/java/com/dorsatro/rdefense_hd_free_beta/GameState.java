@@ -243,7 +243,7 @@ public final class GameState {
 		return score;
 	}
 
-	/** Percent more money for each kill: one for every achievement, plus the reward's. */
+	/** Percent more score for each kill: one for every achievement, plus the reward's. */
 	public int getEnemyKillBonus() {
 		return AchievementData.totalCount() + RewardData.bonus(RewardData.KILL_BONUS);
 	}
@@ -520,8 +520,8 @@ public final class GameState {
 		en.health = 0;
 		en.death_frame = state_index;
 		en.slow_counter = 0;
-		money += EnemyData.value(en.type) * (100 + getEnemyKillBonus()) / 100;
-		int points = EnemyData.value(en.type) * 10 * (difficulty_level + 1);
+		money += EnemyData.value(en.type);
+		int points = EnemyData.value(en.type) * 10 * (difficulty_level + 1) * (100 + getEnemyKillBonus()) / 100;
 		score += points;
 		GameEvent ev = addEvent(1);
 		ev.var[0] = state_index;

@@ -54,8 +54,8 @@ public final class RewardData
         "+# starting money", "+# starting health", "+#% gun tower damage",
         "+#% rocket tower damage", "+#% longer ice tower slow", "+#% flame tower damage",
         "+#% anti-air and SAM tower damage", "+#% mortar and artillery damage",
-        "+#% tower range", "+#% faster tower reload", "+#% money per kill",
-        "+#% money when selling towers", "-#% tower cost", "Enemies #% slower",
+        "+#% tower range", "+#% faster tower reload", "+#% score per kill",
+        "+#% money when selling towers", "-#% tower upgrade cost", "Enemies #% slower",
         "Enemies #% less health", "+# money at each new wave",
         "Unlocks the Uranium Gun Tower upgrade", "Unlocks the Flame Tower's Napalm upgrade",
         "Unlocks the Ice Tower's Teleporter upgrade", "Unlocks the Mortar's Mine Layer upgrade" };

@@ -93,7 +93,10 @@ public final class TowerData
         upgrade_type = new int[TOWER_TYPE_COUNT][3];
         upgrade_strings = new String[TOWER_TYPE_COUNT][];
         for (int type = 0; type < TOWER_TYPE_COUNT; type++) {
-            cost[type] = COSTS[type] * (100 - RewardData.bonus(RewardData.TOWER_DISCOUNT)) / 100;
+            // the tower buttons keep the price they were built with, so the discount is on upgrades
+            int discount = type == GUN || type == ROCKET || type == ICE ? 0
+                : RewardData.bonus(RewardData.TOWER_DISCOUNT);
+            cost[type] = COSTS[type] * (100 - discount) / 100;
             if (COSTS[type] > 0 && cost[type] < 1) cost[type] = 1;
             radius[type] = C.GRID_PIXEL_SIZE * RANGES[type]
                 * (100 + RewardData.bonus(RewardData.TOWER_RANGE)) / 10000;

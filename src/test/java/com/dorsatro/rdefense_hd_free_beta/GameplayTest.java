@@ -2,13 +2,16 @@ package com.dorsatro.rdefense_hd_free_beta;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Rect;
+import android.os.Looper;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -155,6 +158,7 @@ public class GameplayTest {
 
   @Test
   public void gunsKillEnemiesForMoneyAndScoreAndTheWaveAdvances() throws Exception {
+    ScreensTest.prefs().edit().putInt("ADReward:" + RewardData.KILL_BONUS, 2).commit(); // +10%
     play();
     seed(31); // spawn rows: fixed, since the towers stand before the first spawn (step 90)
     int[][] cells = {{2, 1}, {2, 3}, {2, 5}, {4, 2}, {4, 4}};
@@ -163,6 +167,7 @@ public class GameplayTest {
     }
     assertEquals(0, g().getMoney());
     int bonus = g().getEnemyKillBonus();
+    assertTrue(bonus >= 10);
     Set<GameEvent> kills = Collections.newSetFromMap(new IdentityHashMap<>());
     boolean saved = false;
     for (int i = 0; i < 4000 && g().getLevelData().getLevelNum() == 1; i++) {
@@ -185,8 +190,9 @@ public class GameplayTest {
     assertTrue(saved);
     int n = kills.size();
     assertTrue(n > 0);
-    assertEquals(n * EnemyData.value(0) * 10, g().getScore());
-    assertEquals(n * (EnemyData.value(0) * (100 + bonus) / 100), g().getMoney());
+    assertEquals(bonus, g().getEnemyKillBonus());
+    assertEquals(n * (EnemyData.value(0) * 10 * (100 + bonus) / 100), g().getScore());
+    assertEquals(n * EnemyData.value(0), g().getMoney()); // the "$" that floats up from each kill
     // the HUD's "Score:" line, white text at the top left
     d.frame();
     int white = 0;
@@ -347,6 +353,10 @@ public class GameplayTest {
         assertNotNull(g().findTowerAt(c[0], c[1]));
         next++;
       }
+      if (next == plan.size() && GameDriver.field(dialog(), "tower") == null) {
+        d.frame();
+        d.tap(d.screenX(10), d.screenY(10)); // the game is won under this tower's dialog
+      }
       for (GameTower t = g().getTowerList(); next == plan.size() && t != null; t = t.next) {
         int heavy = TowerData.upgradeType(TowerData.GUN, 0);
         if (t.getType() == TowerData.GUN && g().getMoney() >= TowerData.cost(heavy)) {
@@ -368,6 +378,24 @@ public class GameplayTest {
     d.frame();
     d.save("target/game_won.png");
     assertNewGameAtWelcome();
+    d.tap(400, 240);
+    assertEquals(-1, d.display().getActiveTowerID()); // no range circle, buttons not slid down
+  }
+
+  @Test
+  public void batteryBroadcastDrawsTheGaugeTopRightUnlessOptionFiveIsOff() {
+    d = GameDriver.start();
+    d.activity.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+        .putExtra("level", 50).putExtra("scale", 100));
+    shadowOf(Looper.getMainLooper()).idle();
+    d.frame();
+    Rect fill = (Rect) GameDriver.field(GameDriver.field(d.display(), "battery_level"), "inner");
+    assertTrue(fill.width() > 0);
+    assertTrue(fill.left > C.PIXEL_WIDTH * 3 / 4 && fill.bottom < C.GRID_PIXEL_SIZE);
+    int shown = d.bitmap.getPixel(fill.centerX(), fill.centerY());
+    OptionsData.setOptionValue(OptionsData.SHOW_BATTERY_GAUGE, false, SDBackup.editPrefs());
+    d.frame();
+    assertNotEquals(shown, d.bitmap.getPixel(fill.centerX(), fill.centerY()));
   }
 
   @Test

@@ -72,6 +72,22 @@ public class RewardsTest {
     GameDriver game = GameDriver.start();
     assertEquals(C.STARTING_MONEY + 10, game.state().getMoney());
     game.close();
+
+    // in the same run: the tower buttons, built by the game above, still show what placing takes
+    prefs().edit().putInt("ADRewardPoints", 2000).commit();
+    rewards = Robolectric.setupActivity(RewardActivity.class);
+    assertTrue(row(rewards, RewardData.TOWER_DISCOUNT).contains("-5% tower upgrade cost"));
+    button(rewards, RewardData.TOWER_DISCOUNT).performClick();
+    assertEquals(0, points());
+    game = GameDriver.start();
+    game.tap(400, 240);
+    for (TowerButton tower : (TowerButton[]) GameDriver.field(null, "tower_buttons")) {
+      assertEquals("$" + TowerData.cost(tower.tower_id), tower.tower_id_str);
+    }
+    game.placeTower(TowerData.GUN, 3, 3);
+    assertEquals(C.STARTING_MONEY + 10 - 5, game.state().getMoney());
+    assertEquals(14, TowerData.cost(TowerData.upgradeType(TowerData.GUN, 0))); // $15, 5% off
+    game.close();
   }
 
   @Test
