@@ -141,7 +141,7 @@ public final class AchievementAlert {
 				break;
 				
 		}
-		if (state != STATE_HOLD_OFF) 
+		if (ev.var[2] != STATE_HOLD_OFF) 
 			paint.setStrokeWidth(oldWidth);
 		
 		ev.var[1] = frame;

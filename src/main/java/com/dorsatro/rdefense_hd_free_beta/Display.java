@@ -490,7 +490,7 @@ public class Display {
 						int flame_x = rect.left + hborder + (enemy.getFlameX(flame_idx) %
 								(width - ImageLoader.getWidth(flames[0]) - hborder - hborder));
 						int flame_y = rect.top + hborder + hborder + (enemy.getFlameY(flame_idx) %
-								(rect.bottom - rect.top - ImageLoader.getHeight(flames[0]) - hborder));
+								(rect.bottom - rect.top - ImageLoader.getHeight(flames[0]) - hborder - hborder - hborder));
 						// cycle through the flame frames on each flame spot
 						canvas.drawBitmap(flames[(state_index + flame_offset) % flames.length],
 								flame_x, flame_y, bmp_paint);

@@ -232,7 +232,7 @@ public class GameActivity extends Activity {
       showStartupMessage();
       // option 0: sound, option 3: keep screen awake
       sound_enabled = OptionsData.optionValue(0);
-      // Once acquired, the wake lock is held until cleanup releases it.
+      // Once acquired, the wake lock is held until cleanup releases it; reInit takes it again.
       if (OptionsData.optionValue(3) && wake_lock == null) {
         PowerManager pm = (PowerManager)activity.getSystemService(Context.POWER_SERVICE);
         wake_lock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "RoboDefense");
@@ -251,6 +251,11 @@ public class GameActivity extends Activity {
         Profiler.init();
         SoundManager.init(activity);
         game_display.registerBatteryManager();
+        if (OptionsData.optionValue(3) && wake_lock == null) {
+          PowerManager pm = (PowerManager)activity.getSystemService(Context.POWER_SERVICE);
+          wake_lock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "RoboDefense");
+          wake_lock.acquire();
+        }
 
         // load images
         images_loaded = false;
@@ -469,7 +474,7 @@ public class GameActivity extends Activity {
 
     ///// FPS monitor -- ensures animations run smoothly
     protected class Monitor implements Runnable {
-      boolean running;
+      volatile boolean running = true;
 
       public void stopUpdating() {
         running = false;
@@ -477,7 +482,6 @@ public class GameActivity extends Activity {
 
       @Override
       public void run() {
-        running = true;
         while (running) {
           // target maximum rate:
           try {

@@ -90,7 +90,7 @@ public class GameInput {
           game_display.moveActiveTower(gridx, gridy, game_state.getStateIndex());
           break;
         case STATE_UPGRADE_DIALOG:
-          game_display.upgradeDialogFingerDrag(last_move_x, last_move_y);
+          game_display.upgradeDialogFingerDrag(x, y);
           break;
       }
       // These update after use, so the next event measures from here.

@@ -162,9 +162,9 @@ public class LevelSelectActivity extends Activity implements View.OnClickListene
 		
 	}
 	/**
-	 * Parses the typed text and clamps it to 0..max_difficulty_level. adjust is applied only when
-	 * the text was already in range, e.g. "3" with adjust 1 gives 4, while "12" with max 10 gives
-	 * 10. Non-numeric text keeps the previous level.
+	 * Parses the typed text, applies adjust and clamps the sum to 0..max_difficulty_level, e.g.
+	 * "3" with adjust 1 gives 4, while "10" with adjust 1 and max 10 gives 10. Non-numeric text
+	 * keeps the previous level.
 	 */
 	private void updateDifficultyUI(int adjust) {
 		
@@ -172,13 +172,13 @@ public class LevelSelectActivity extends Activity implements View.OnClickListene
 		
 		try {
 			
-			level_return = Integer.parseInt(level_text.getText().toString());
+			level_return = Integer.parseInt(level_text.getText().toString()) + adjust;
 			if (level_return < 0) {
 				level = 0;
 			} else if (level_return> max_difficulty_level) {
 				level = max_difficulty_level;
 			} else {
-				level = level_return + adjust;
+				level = level_return;
 			}
 		} catch (NumberFormatException e) {
 			// keep the previous level

@@ -51,11 +51,12 @@ public class QuickSave {
 			game_state.getRunState() == 3 ||
 			game_state.getRunState() == 4) {
 			
+			FileOutputStream fout = null;
 			try {
 				// Debug saves go to a per-slot file and never touch the quick-save flag.
 				String filename = debug_save ? makeDebugFilename() : save_filename;
 
-				FileOutputStream fout = context.openFileOutput(filename, 0 );
+				fout = context.openFileOutput(filename, 0 );
 				ObjectOutputStream oout = new ObjectOutputStream( fout );
 				// The header is the eyecatcher and then the format version; tryQuickLoad reads
 				// both in this order.
@@ -79,6 +80,9 @@ public class QuickSave {
 				setStartupMsg( "State Save: Could not open file" );
 			} catch ( IOException e ) {
 				setStartupMsg( "State Save: write data failed" );
+			} finally {
+				// Closes the file when a write throws before oout.close().
+				try { if (fout != null) fout.close(); } catch ( IOException e ) { }
 			}
 		}
 		
@@ -113,8 +117,8 @@ public class QuickSave {
 		boolean qsave_valid = saveAvailable();
 		boolean dbg_valid = settings.getBoolean( "ADDebugSaveFlag", false );
 		if (qsave_valid || dbg_valid) {
+			FileInputStream fin = null;
 			try {
-				FileInputStream fin;
 				String filename;
 				
 				// The debug save takes precedence when both flags are set.
@@ -126,20 +130,17 @@ public class QuickSave {
 				fin = context.openFileInput(filename);
 				
 				ObjectInputStream oin = new ObjectInputStream( fin );
-				// A header mismatch returns right away, so the flag handling and game ending below
-				// are skipped.
+				// A header mismatch skips the load: the flags are still cleared below, but the
+				// running game is not ended.
 				if (oin.readInt() != save_eyecatcher) {
 					master.showError( "Quick Load Failed: bad eyecatcher" );
-					return false;
-				}
-				if (oin.readInt() != 1) {
+				} else if (oin.readInt() != 1) {
 					master.showError( "Quick Load Failed: Game was updated" );
-					return false;
+				} else {
+					// Only failures after the header check end the running game below.
+					try_load = true;
+					loaded_ok = master.loadState(oin);
 				}
-				
-				// Only failures after the header check end the running game below.
-				try_load = true;
-				loaded_ok = master.loadState(oin);
 				oin.close();
 			} catch ( FileNotFoundException e ) {
 				master.showError( "Quick Load Failed: could not open file" );
@@ -147,6 +148,9 @@ public class QuickSave {
 				master.showError( "Quick Load Failed: data corrupted (sorry)" );
 			} catch ( IOException e ) {
 				master.showError( "Quick Load Failed: IO Error reading file" );
+			} finally {
+				// Closes the file when a read throws before oin.close().
+				try { if (fin != null) fin.close(); } catch ( IOException e ) { }
 			}
 			
 			if (loaded_ok) {

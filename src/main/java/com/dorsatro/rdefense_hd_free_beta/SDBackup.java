@@ -245,6 +245,9 @@ public class SDBackup {
     			} catch (IOException e) {
   					Log.i(TAG, "SD data IOException");
     				sd_launches = -1;
+    			} finally {
+    				// Closes the file when a read throws before the close above.
+    				try { fin.close(); } catch (IOException e) { }
     			}
     			//end: translate file
 			}
@@ -273,8 +276,9 @@ public class SDBackup {
 
 		//check if sdcard is mounted
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
+			FileOutputStream fout = null;
 			try {
-				FileOutputStream fout = new FileOutputStream(new File (Environment.getExternalStorageDirectory(), BACKUP_FILE));
+				fout = new FileOutputStream(new File (Environment.getExternalStorageDirectory(), BACKUP_FILE));
 				
 				ObjectOutputStream oout = new ObjectOutputStream(fout);
 			
@@ -316,6 +320,9 @@ public class SDBackup {
 				Log.i(TAG, "BackupToSD Failed: FileNotFound");
 			} catch (IOException e) {
 				Log.i(TAG, "BackupToSD Failed: IOException");
+			} finally {
+				// Closes the file when a write throws before the close above.
+				try { if (fout != null) fout.close(); } catch (IOException e) { }
 			}
 			//end: write file
 		}

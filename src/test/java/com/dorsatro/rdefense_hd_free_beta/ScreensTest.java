@@ -231,8 +231,12 @@ public class ScreensTest {
   }
 
   @Test
-  public void gameMenuOptionsTurnOffTheScreenWakeLock() {
+  public void screenWakeLockComesBackWithTheGameAndGameMenuOptionsTurnItOff() {
     GameDriver game = GameDriver.start();
+    assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+    game.controller.pause().stop(); // the user leaves the app and returns
+    assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    game.controller.restart().start().resume();
     PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
     assertTrue(lock.isHeld());
     shadowOf(game.activity).clickMenuItem(GameActivity.OPTIONS_ID);
