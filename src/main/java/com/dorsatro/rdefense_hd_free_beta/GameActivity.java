@@ -230,14 +230,8 @@ public class GameActivity extends Activity {
       QuickSave.init(activity, SDBackup.getPrefs());
 
       showStartupMessage();
-      // option 0: sound, option 3: keep screen awake
+      // option 0: sound
       sound_enabled = OptionsData.optionValue(0);
-      // Once acquired, the wake lock is held until cleanup releases it; reInit takes it again.
-      if (OptionsData.optionValue(3) && wake_lock == null) {
-        PowerManager pm = (PowerManager)activity.getSystemService(Context.POWER_SERVICE);
-        wake_lock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "RoboDefense");
-        wake_lock.acquire();
-      }
       monitor = null;
       monitor_thread = null;
       // onResume calls this again, but the null check keeps a second monitor thread from starting.
@@ -251,6 +245,8 @@ public class GameActivity extends Activity {
         Profiler.init();
         SoundManager.init(activity);
         game_display.registerBatteryManager();
+        // option 3: keep screen awake. The wake lock is taken on each load, the first one
+        // included, and held until cleanup releases it.
         if (OptionsData.optionValue(3) && wake_lock == null) {
           PowerManager pm = (PowerManager)activity.getSystemService(Context.POWER_SERVICE);
           wake_lock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "RoboDefense");
