@@ -56,7 +56,7 @@ public final class ActiveTower
                                                        tower_id, false);
                 
             // The radius is drawn only for a valid spot, and only when option 4 is on.
-            if (valid && OptionsData.optionValue(4)) {
+            if (valid && OptionsData.optionValue(OptionsData.SHOW_TURRET_RANGE)) {
                 // render active tower's radius.
                 paint.setColor(0x2000ffff);
                 // Centre of the cell. With GRID_PIXEL_SIZE 40 and gridx 3, x = 3*40 + 20 = 140.

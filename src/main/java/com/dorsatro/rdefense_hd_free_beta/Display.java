@@ -124,7 +124,7 @@ public class Display {
 		if (run_state != 3) {
 			drawTowerButtons(canvas, game_state);
 		}
-		if (OptionsData.optionValue(5)) {
+		if (OptionsData.optionValue(OptionsData.SHOW_BATTERY_GAUGE)) {
 			battery_level.draw(canvas);
 		}
 		switch (run_state) {

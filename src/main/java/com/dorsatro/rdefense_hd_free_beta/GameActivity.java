@@ -230,8 +230,7 @@ public class GameActivity extends Activity {
       QuickSave.init(activity, SDBackup.getPrefs());
 
       showStartupMessage();
-      // option 0: sound
-      sound_enabled = OptionsData.optionValue(0);
+      sound_enabled = OptionsData.optionValue(OptionsData.ENABLE_SOUND);
       monitor = null;
       monitor_thread = null;
       // onResume calls this again, but the null check keeps a second monitor thread from starting.
@@ -245,9 +244,9 @@ public class GameActivity extends Activity {
         Profiler.init();
         SoundManager.init(activity);
         game_display.registerBatteryManager();
-        // option 3: keep screen awake. The wake lock is taken on each load, the first one
+        // Keep the screen awake. The wake lock is taken on each load, the first one
         // included, and held until cleanup releases it.
-        if (OptionsData.optionValue(3) && wake_lock == null) {
+        if (OptionsData.optionValue(OptionsData.SCREEN_TIMEOUT_LOCK) && wake_lock == null) {
           PowerManager pm = (PowerManager)activity.getSystemService(Context.POWER_SERVICE);
           wake_lock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "RoboDefense");
           wake_lock.acquire();

@@ -384,7 +384,7 @@ public final class GameState {
 					endGame(2);
 					return;
 				}
-				if (run_state == 4 && OptionsData.optionValue(1)) run_state = 0;
+				if (run_state == 4 && OptionsData.optionValue(OptionsData.FAST_FORWARD_LEVEL_PAUSE)) run_state = 0;
 			}
 			if (--wave_timer <= 0) {
 				int wave = ++level_data.level_num;
@@ -496,7 +496,7 @@ public final class GameState {
 		if (health <= 0) {
 			health = 0;
 			endGame(1);
-		} else if (life_lost_now && run_state == 4 && OptionsData.optionValue(2)) {
+		} else if (life_lost_now && run_state == 4 && OptionsData.optionValue(OptionsData.FAST_FORWARD_LIFE_PAUSE)) {
 			run_state = 0;
 		}
 	}

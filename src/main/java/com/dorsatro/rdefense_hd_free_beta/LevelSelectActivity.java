@@ -77,10 +77,10 @@ public class LevelSelectActivity extends Activity implements View.OnClickListene
         stored_map = map;
         
         
-        // OptionsData must be initialised before option 0 (sound) is read.
+        // OptionsData must be initialised before the sound option is read.
         OptionsData.init();
         
-        stored_sound = OptionsData.optionValue(0);
+        stored_sound = OptionsData.optionValue(OptionsData.ENABLE_SOUND);
         CheckBox sound_check_box = (CheckBox) findViewById(R.id.CheckBox01);
         sound_check_box.setChecked(stored_sound);
         
@@ -115,7 +115,7 @@ public class LevelSelectActivity extends Activity implements View.OnClickListene
 	        		editor.putBoolean("AndroidDefenseSurvivalMode", survival);
 		    		editor.putInt("ADDifficultyLevel", level);
 		    		
-		    		OptionsData.setOptionValue(0, sound, editor);
+		    		OptionsData.setOptionValue(OptionsData.ENABLE_SOUND, sound, editor);
 		    		
 		    		SDBackup.commitPrefs(editor);
 					

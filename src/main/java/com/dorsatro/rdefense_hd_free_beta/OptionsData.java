@@ -9,7 +9,7 @@ public final class OptionsData {
   public static final int FAST_FORWARD_LEVEL_PAUSE   = 1;
   public static final int FAST_FORWARD_LIFE_PAUSE    = 2;
   public static final int SCREEN_TIMEOUT_LOCK        = 3;
-  public static final int SHOW_TURRENT_RANGE         = 4;
+  public static final int SHOW_TURRET_RANGE          = 4;
   public static final int SHOW_BATTERY_GAUGE         = 5;
 
   public static final int OPTION_TYPE_COUNT          = 6;
@@ -36,7 +36,7 @@ public final class OptionsData {
     option_props[FAST_FORWARD_LEVEL_PAUSE]      = new OptionProp("Deactivate Fast Foward Between Levels",   true, prefs);
     option_props[FAST_FORWARD_LIFE_PAUSE]       = new OptionProp( "Fast Forward Pause After Life Loss",     true, prefs);
     option_props[SCREEN_TIMEOUT_LOCK]           = new OptionProp("Prevent Screen From Locking",             true, prefs);
-    option_props[SHOW_TURRENT_RANGE]            = new OptionProp("Show Turrent Range While Placing/Upgrading", true, prefs);
+    option_props[SHOW_TURRET_RANGE]             = new OptionProp("Show Turrent Range While Placing/Upgrading", true, prefs);
     option_props[SHOW_BATTERY_GAUGE]            = new OptionProp(    "Show Battery Gauge",                  true, prefs);
   }
 
