@@ -41,8 +41,8 @@ public class AchievementActivity extends Activity implements View.OnClickListene
 
 	private void addAchievements() {
 		TableLayout list = (TableLayout) findViewById(R.id.rewards_table);
-		// The row count is fixed here. Ids 0 to 82 are passed to AchievementData, one row each.
-		for (int idx=0; idx<83; idx++) {
+		// One row for each achievement id.
+		for (int idx=0; idx<AchievementData.ACHIEVEMENT_COUNT; idx++) {
 			TableRow tr = createAchievement(idx);
 			list.addView(tr);
 			// Margins are set after addView, because the row only gets layout params once it is

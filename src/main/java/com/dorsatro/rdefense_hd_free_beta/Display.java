@@ -320,9 +320,9 @@ public class Display {
 		}
 		if (tower_buttons == null) {
 			tower_buttons = new TowerButton[3];
-			tower_buttons[0] = new TowerButton(4, 0);
-			tower_buttons[1] = new TowerButton(7, 1);
-			tower_buttons[2] = new TowerButton(1, 2);
+			tower_buttons[0] = new TowerButton(TowerData.ROCKET, 0);
+			tower_buttons[1] = new TowerButton(TowerData.ICE, 1);
+			tower_buttons[2] = new TowerButton(TowerData.GUN, 2);
 		}
 		// Overlays with the same image id share one cached bitmap. bitmap_hash exists only after
 		// freeImageResources has run, which the first call above always does.
@@ -816,8 +816,8 @@ public class Display {
 		if (!event.finished) {
 			int alpha;
 			// fade out during the last frames
-			if (frames < 30) {
-				alpha = frames * 255 / 30;
+			if (frames < C.MESSAGE_FADE_FRAMES) {
+				alpha = frames * 255 / C.MESSAGE_FADE_FRAMES;
 			} else {
 				alpha = 255;
 			}

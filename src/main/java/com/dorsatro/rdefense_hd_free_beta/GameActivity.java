@@ -37,7 +37,7 @@ public class GameActivity extends Activity {
     SDBackup.init(this);
 
     // screen size setup:
-    android.util.DisplayMetrics dm = new android.util.DisplayMetrics();
+    DisplayMetrics dm = new DisplayMetrics();
     getWindowManager().getDefaultDisplay().getMetrics(dm);
     // Sizes outside these ranges are ignored, so C keeps its prior value for that dimension.
     if (dm.widthPixels >= 300 && dm.widthPixels <= 2560)
@@ -52,11 +52,11 @@ public class GameActivity extends Activity {
     // For example, 800x480 gives grid and font scale 70, 480x320 gives 40, and 320x240 gives grid
     // 30 with font scale 40.
     if (C.PIXEL_WIDTH >= 700 && C.PIXEL_HEIGHT >= 300)
-      C.GRID_PIXEL_SIZE = C.FONT_SCALE = 70;
+      C.GRID_PIXEL_SIZE = C.FONT_SCALE = C.GRID_PIXEL_HD_SIZE;
     else if (C.PIXEL_WIDTH >= 480 && C.PIXEL_HEIGHT >= 320)
-      C.GRID_PIXEL_SIZE = C.FONT_SCALE = 40;
+      C.GRID_PIXEL_SIZE = C.FONT_SCALE = C.GRID_PIXEL_SD_SIZE;
     else {
-      C.GRID_PIXEL_SIZE = 30;
+      C.GRID_PIXEL_SIZE = C.GRID_PIXEL_TINY_SIZE;
       C.FONT_SCALE = 40;
     }
     // This must run after the grid size is set, because the derived constants read it.
@@ -256,7 +256,7 @@ public class GameActivity extends Activity {
         images_loaded = false;
         // HD images are tried only at grid size 70. After an out-of-memory error, SCALE_UP_IMAGES
         // stays true, so later reloads go straight to SD images.
-        if (C.GRID_PIXEL_SIZE == 70 && !C.SCALE_UP_IMAGES) {
+        if (C.GRID_PIXEL_SIZE == C.GRID_PIXEL_HD_SIZE && !C.SCALE_UP_IMAGES) {
           try {
             Log.i("GameActivity", "Trying to load HD images");
             loadImageResources();

@@ -196,10 +196,10 @@ class HudEntry {
 		if (adder[0].value == 0) {
 			popAdder();
 			if (cur_adder == 0) {
+				skip_frames = SKIP_FRAMES;
+			} else {
 				// The next adder waits 7 frames before ticking; the first one waits
 				// ADDER_HOLD_FRAMES.
-				skip_frames = 1;
-			} else {
 				skip_frames = 7;
 				adder_mode = ADDER_MODE_HOLDING;
 			}

@@ -11,11 +11,11 @@ public class ImageLoader {
 		
 		// Resources are drawn for a 70-pixel grid and are decoded at the scale of the current
 		// grid. For example, at a grid of 35, a 100px image decodes to 50px.
-		if (70 != C.GRID_PIXEL_SIZE || C.SCALE_UP_IMAGES) {
+		if (C.GRID_PIXEL_HD_SIZE != C.GRID_PIXEL_SIZE || C.SCALE_UP_IMAGES) {
 			bitmap_options.inScaled = true;
-			bitmap_options.inDensity = 70;
+			bitmap_options.inDensity = C.GRID_PIXEL_HD_SIZE;
 			if (C.SCALE_UP_IMAGES)
-				bitmap_options.inTargetDensity = 40;
+				bitmap_options.inTargetDensity = C.GRID_PIXEL_SD_SIZE;
 			else
 				bitmap_options.inTargetDensity = C.GRID_PIXEL_SIZE;
 		}
@@ -28,7 +28,7 @@ public class ImageLoader {
 		if (C.SCALE_UP_IMAGES) {
 			// A nonzero density lets the canvas scale the reduced bitmap up when it is drawn; 0
 			// disables that scaling.
-			img.setDensity(C.DENSITY_DPI * 40 / 70);
+			img.setDensity(C.DENSITY_DPI * C.GRID_PIXEL_SD_SIZE / C.GRID_PIXEL_HD_SIZE);
 		} else {
 			img.setDensity(0);
 		}
@@ -40,8 +40,8 @@ public class ImageLoader {
 		// example, a 40px bitmap reports 70.
 		if (img.getDensity() != 0) {
 			return img.getWidth() * 
-					70 /
-					40;
+					C.GRID_PIXEL_HD_SIZE /
+					C.GRID_PIXEL_SD_SIZE;
 		} else {
 			return img.getWidth();
 		}
@@ -50,8 +50,8 @@ public class ImageLoader {
 	public static int getHeight(Bitmap img) {
 		if (img.getDensity() != 0) {
 			return img.getHeight() * 
-					70 /
-					40;
+					C.GRID_PIXEL_HD_SIZE /
+					C.GRID_PIXEL_SD_SIZE;
 		} else {
 			return img.getHeight();
 		}

@@ -56,7 +56,7 @@ public class QuickSave {
 				// Debug saves go to a per-slot file and never touch the quick-save flag.
 				String filename = debug_save ? makeDebugFilename() : save_filename;
 
-				fout = context.openFileOutput(filename, 0 );
+				fout = context.openFileOutput(filename, Context.MODE_PRIVATE );
 				ObjectOutputStream oout = new ObjectOutputStream( fout );
 				// The header is the eyecatcher and then the format version; tryQuickLoad reads
 				// both in this order.

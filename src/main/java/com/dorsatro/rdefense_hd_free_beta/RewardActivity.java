@@ -45,11 +45,10 @@ public class RewardActivity extends Activity implements OnClickListener {
 	private RewardUI[] reward_ui;
 	private void addRewards() {
 		
-		// The bound of 20 must match the loops in onClick and applyUpgrade.
-		reward_ui = new RewardUI[20];
+		reward_ui = new RewardUI[RewardData.REWARD_COUNT];
 		TableLayout list = (TableLayout)findViewById(R.id.rewards_table);
 		
-		for (int idx=0; idx < 20; ++idx) {
+		for (int idx=0; idx < RewardData.REWARD_COUNT; ++idx) {
 			TableRow tr = createReward(idx);
 			// Layout params exist only after addView; TableLayout gives the row params that extend
 			// LinearLayout.LayoutParams.
@@ -106,7 +105,7 @@ public class RewardActivity extends Activity implements OnClickListener {
         	
         default:
         	// Other clicks are matched to a reward by button id; an unmatched id does nothing.
-        	for (int idx=0; idx < 20; ++idx) {
+        	for (int idx=0; idx < RewardData.REWARD_COUNT; ++idx) {
 	        	if (id == reward_ui[idx].button.getId() ) {
 	        		applyUpgrade(idx);
 					return;
@@ -118,7 +117,7 @@ public class RewardActivity extends Activity implements OnClickListener {
 
 	
 	private void applyUpgrade(int reward_idx) {
-		if (RewardData.rewardLevel(reward_idx) >= 2 ) {
+		if (RewardData.rewardLevel(reward_idx) >= C.FREE_UPGRADE_MAX ) {
 			// demo level limit reached: disable the button for this reward
 			((Button)findViewById(0x8000+reward_idx)).setEnabled(false);
 
@@ -126,7 +125,7 @@ public class RewardActivity extends Activity implements OnClickListener {
 		} else if ( RewardData.tryReward(reward_idx) ) {
 			// Every row is refreshed because the lower point total can disable other buttons.
 			setRewardTitle();
-			for (int idx=0; idx < 20; ++idx) {
+			for (int idx=0; idx < RewardData.REWARD_COUNT; ++idx) {
 				reward_ui[idx].setup(idx);
 			}
 		}

@@ -37,11 +37,11 @@ public class SDBackup {
    static final private String BACKUP_WARNING = "Edit this file at your own risk!";
 	
 	public static void init (Activity activity)  {
-	   prefs = activity.getSharedPreferences(SHARED_PREF_FILE, 1);
+	   prefs = activity.getSharedPreferences(SHARED_PREF_FILE, Context.MODE_WORLD_READABLE);
 	   
 	   try {
       	Context paidapp = activity.createPackageContext(PEER_PACKAGE, 0);
-      	peer_prefs = paidapp.getSharedPreferences(PEER_PREF_FILE, 1);
+      	peer_prefs = paidapp.getSharedPreferences(PEER_PREF_FILE, Context.MODE_WORLD_READABLE);
    		Log.i(TAG, "Peer Prefs Aquired pkg=" + PEER_PACKAGE + " file=" + PEER_PREF_FILE);
 	   }catch(SecurityException e) {
    		peer_prefs = null;

@@ -90,14 +90,13 @@ public final class ScoreOverlay {
 				// none of them is drawn.
 				add_string = total_string = won_string = health_string = money_string = perfect_string = null;
 			} else {
-				// 0x3f is all six DRAW_ flags.
-				draw_items = 0x3f;
+				draw_items = DRAW_ADD | DRAW_WON | DRAW_HEALTH | DRAW_MONEY | DRAW_PERFECT | DRAW_TOTAL;
 			}
 			// Linear fade: frame 15 gives 255 - 127 = 128.
 			alpha = 255 - (255 * frame / FADE_FRAMES);
 			break;
 		case STATE_HOLD:
-			draw_items = 0x3f;
+			draw_items = DRAW_ADD | DRAW_WON | DRAW_HEALTH | DRAW_MONEY | DRAW_PERFECT | DRAW_TOTAL;
 			if (frame > HOLD_FRAMES) {
 				frame = 0;
 				state = STATE_FADE;

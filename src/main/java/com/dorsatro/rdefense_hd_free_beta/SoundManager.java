@@ -65,17 +65,17 @@ public final class SoundManager {
 	// Maps bullet types to sound IDs.
 	private static int bulletTypeToSound(int type) {
 		switch (type) {
-		case 4:
+		case BulletData.SLOW:
 			return 1;
-		case 5:
-		case 8:
+		case BulletData.ROCKET:
+		case BulletData.SURFAIR:
 			return 2;
-		case 6:
-		case 14:
+		case BulletData.FIRE:
+		case BulletData.SLOW_FIRE:
 			return 3;
-		case 9:
-		case 10:
-		case 13:
+		case BulletData.MORTAR:
+		case BulletData.ARTILLERY:
+		case BulletData.NAPALM_SHELL:
 			return 4;
 		}
 		// Unlisted types use sound 0.

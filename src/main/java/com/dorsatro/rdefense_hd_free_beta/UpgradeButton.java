@@ -132,8 +132,8 @@ public final class UpgradeButton {
 			canvas.drawRect(bounds, paint);
 			// Restore fill, since the same paint draws the next background.
 			paint.setStyle(Paint.Style.FILL);
-			// tower id 0 has no image
-			if (tower_id != 0) {
+			// the sell button has no image
+			if (tower_id != TowerData.SELL) {
 				canvas.drawBitmap(TowerData.image(tower_id), img_x, img_y, paint);
 				Bitmap dir_img = TowerData.getDirectionImage(tower_id, 270);
 				if (dir_img != null) {

@@ -50,7 +50,7 @@ public final class UpgradeDialog
 
     // The first button is the sell button
     button[0] = new UpgradeButton(x1,y1,x2,y2);
-    button[0].init(0);
+    button[0].init(TowerData.SELL);
 
     button[1] = new UpgradeButton(x3,y1,x4,y2);
     button[2] = new UpgradeButton(x1,y3,x2,y4);
