@@ -378,7 +378,7 @@ public class Display {
     }
     
     private Bitmap getHashedBitmap(int image_id) {
-    	Integer key = new Integer(image_id);
+    	Integer key = image_id;
     	Bitmap bitmap;
     	if (bitmap_hash.containsKey(key)) {
     		bitmap = bitmap_hash.get(key);
@@ -448,11 +448,11 @@ public class Display {
 			rect.bottom = top + EFFECT_WIDTH;
 			int width = rect.right - rect.left;
 			// hborder is one eighth of the effect width.
-			int hborder = (rect.right - rect.left) >> FLAME_BORDER_SHIFT;
+			int hborder = width >> FLAME_BORDER_SHIFT;
 			if (enemy.getDeathFrame() != -1) {
 				int death_frame = enemy.getDeathFrame();
 				Bitmap enemy_img = EnemyData.image(enemy.getType(), enemy.getOrientation(),
-						(enemy.getFirstState() + death_frame) >> 0);
+						enemy.getFirstState() + death_frame);
 				int death_frames = EnemyData.deathFrames(enemy.getType());
 				// fade the dying enemy out
 				bmp_paint.setColor((255 - (((state_index - death_frame) * 255) / death_frames)) << 24);
@@ -460,7 +460,7 @@ public class Display {
 				bmp_paint.setColor(0xff000000);
 			} else {
 				// has energy, is frozen, or has flames
-				int animation_frame = ((enemy.getFirstState() + state_index) >> 0);
+				int animation_frame = enemy.getFirstState() + state_index;
 				int slow_counter = enemy.getSlowCounter();
 				if (slow_counter > 0) {
 					// slowed enemies animate at half speed
@@ -480,7 +480,6 @@ public class Display {
 				}
 				// draw flames
 				int flame_count = enemy.getFlameCount();
-				enemy.getSlowCounter();
 				for (int flame_idx = 0; flame_idx < flame_count; flame_idx++) {
 					int flame_offset = enemy.getFlameFrame(flame_idx);
 					if (flame_offset >= 0) {
@@ -512,7 +511,6 @@ public class Display {
 	
 	private void drawBullets(Canvas canvas, Bullet bullet_list, int state_index) {
 		Profiler.add("D.drawBullets");
-		paint.getStrokeWidth();
 		for (Bullet bullet = bullet_list; bullet != null; bullet = bullet.next) {
 			int size = bullet.getSize(state_index);
 			int x = bullet.getX() - (size >> 1);
@@ -536,7 +534,7 @@ public class Display {
 		int x = tower.getGridX() * C.GRID_PIXEL_SIZE;
 		// The sprite is raised by the tower's height so tall towers extend above their cell.
 		// frame_index >> 1 animates at half the frame rate.
-		int y = ((tower.getGridY() * C.GRID_PIXEL_SIZE)) - TowerData.towerHeight(type);
+		int y = tower.getGridY() * C.GRID_PIXEL_SIZE - TowerData.towerHeight(type);
 		if (x < xbase + C.PIXEL_WIDTH && x + C.GRID_PIXEL_SIZE > xbase
 				&& y < ybase + C.PIXEL_HEIGHT && y + C.GRID_PIXEL_SIZE > ybase) {
 			Bitmap dir_img = TowerData.getDirectionImage(type, tower.getDirection(), frame_index >> 1);
@@ -641,7 +639,6 @@ public class Display {
 		canvas.drawText("- Tap a tower to upgrade it", xcenter, ycenter, text_paint);
 		ycenter += C.GRID_PIXEL_SIZE / 2;
 		canvas.drawText("- Drag your finger to scroll the play area", xcenter, ycenter, text_paint);
-		text_paint.setTextSize(C.NORMAL_FONT_SIZE);
 	}
 
 	/**

@@ -87,13 +87,13 @@ class HudEntry {
 			val = -val;
 		}
 		for (int i = 0; i < max_size; ++i) {
-			char c = (char) (val % 10);
-			if (c <= 0 && i != 0 && val < 10)
+			int digit = val % 10;
+			if (digit == 0 && i != 0 && val < 10)
 				break;
 			if (i > 0 && i % 3 == 0) {
 				str[offset--] = ',';
 			}
-			str[offset--] = char_map[c];
+			str[offset--] = char_map[digit];
 			val /= 10;
 		}
 		return offset;

@@ -28,8 +28,6 @@ public class LevelSelectActivity extends Activity implements View.OnClickListene
 	private boolean stored_sound;
 	private boolean stored_survival;
 	
-	private SharedPreferences settings;
-	
 	private int max_difficulty_level;
 	
 	/** Called when the activity is first created. */

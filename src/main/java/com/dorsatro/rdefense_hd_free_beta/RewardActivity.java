@@ -138,7 +138,6 @@ public class RewardActivity extends Activity implements OnClickListener {
 		TextView text_view;
 		
 		public RewardUI( Button b, TextView tv ) {
-			super();
 			button = b;
 			text_view = tv;
 		}

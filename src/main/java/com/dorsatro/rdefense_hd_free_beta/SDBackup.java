@@ -298,7 +298,7 @@ public class SDBackup {
 					if (val instanceof String) {
 						oout.writeObject(key);
 						oout.writeInt(BACKUP_TYPE_STRING);
-						oout.writeObject((String)val);
+						oout.writeObject(val);
 					} else if(val instanceof Integer) {
 						oout.writeObject(key);
 						oout.writeInt(BACKUP_TYPE_INT);

@@ -51,11 +51,10 @@ public class TitleActivity extends Activity implements View.OnClickListener {
     }
     
     private CharSequence createRewardMessage(){
-    	SharedPreferences file=SDBackup.getPrefs();
+    	SharedPreferences prefs=SDBackup.getPrefs();
     	// A missing key reads as 0 points.
-    	int reward_points=file.getInt("ADRewardPoints",0);
-    	String msg="Reward Points Earned: "+NumberFormatter.format(reward_points);
-    	return msg;
+    	int reward_points=prefs.getInt("ADRewardPoints",0);
+    	return "Reward Points Earned: "+NumberFormatter.format(reward_points);
     }
 
     @Override

@@ -185,7 +185,6 @@ public final class TowerButton {
         } else {
         	current_img = disabled_img;
         }
-        System.currentTimeMillis();
         canvas.drawBitmap(current_img, bounds.left, bounds.top, paint);
 	}
 }

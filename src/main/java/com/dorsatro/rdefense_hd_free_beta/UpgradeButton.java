@@ -149,7 +149,6 @@ public final class UpgradeButton {
 					canvas.drawText(lvl_string[idx], lvl_text_x, lvl_text_y + idx * LVL_TXT_GAP, lvl_paint);
 				}
 			}
-			paint.setStyle(Paint.Style.FILL);
 		}
 	}
 

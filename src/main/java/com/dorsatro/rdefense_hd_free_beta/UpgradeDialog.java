@@ -122,7 +122,6 @@ public final class UpgradeDialog
       final int frame_countdown = final_frame - state_idx;
       if (frame_countdown > 0)
       {
-        final int i = frame_countdown - 1;
         anim_bounds.left  += anim_bounds_inc.left;
         anim_bounds.right += anim_bounds_inc.right;
         anim_bounds.top   += anim_bounds_inc.top;
@@ -174,7 +173,7 @@ public final class UpgradeDialog
     anim_bounds.left    = anim_bounds.right    = tower.getGridX()*C.GRID_PIXEL_SIZE + C.GRID_PIXEL_SIZE/2 - xbase;
     anim_bounds.top     = anim_bounds.bottom   = tower.getGridY()*C.GRID_PIXEL_SIZE + C.GRID_PIXEL_SIZE/2 - ybase;
 
-    // Each step is a quarter-eighth of the distance to the final edge, truncated by integer
+    // Each step is an eighth of the distance to the final edge, truncated by integer
     // division, so after ANIMATE_FRAMES steps the box can fall up to 7 px short; draw() then
     // switches to the exact bounds.
     anim_bounds_inc.left    = (bounds.left    - anim_bounds.left  )/ANIMATE_FRAMES;
