@@ -68,7 +68,7 @@ public class DebugActivity extends Activity implements View.OnClickListener {
         checkbox.setVisibility(View.INVISIBLE);
 
         //show the save slot and enable/disable the up/down buttons
-        setDifficultyUI();
+        setSaveSlotUI();
     }
 
     //on screen button clicked
@@ -103,11 +103,11 @@ public class DebugActivity extends Activity implements View.OnClickListener {
 
             case R.id.level_down:
                 save_slot--;
-                setDifficultyUI();
+                setSaveSlotUI();
                 break;
             case R.id.level_up:
                 save_slot++;
-                setDifficultyUI();
+                setSaveSlotUI();
                 break;
             default:
                 break;
@@ -118,7 +118,7 @@ public class DebugActivity extends Activity implements View.OnClickListener {
      * The slot stays within 0..MAX_SAVE_SLOT only because the button at each end is disabled here,
      * so call this after every change to save_slot.
      */
-    private void setDifficultyUI()
+    private void setSaveSlotUI()
     {
         level_text.setText( " Save Slot " + save_slot + " ");
         down_button.setEnabled(save_slot > 0  );

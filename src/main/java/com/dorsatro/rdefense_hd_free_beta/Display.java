@@ -548,10 +548,10 @@ public class Display {
 	 * Tower bases are drawn with the background, before the y-sorted list. In that list later
 	 * objects overlap earlier ones, and overlays drawn after them cover all units.
 	 */
-	private void redrawBackground(GameState game_state, Canvas bg_canvas) {
-		bg_canvas.drawBitmap(bg_image, 0, 0, bmp_paint);
+	private void redrawBackground(GameState game_state, Canvas canvas) {
+		canvas.drawBitmap(bg_image, 0, 0, bmp_paint);
 		for (GameTower tower = game_state.getTowerList(); tower != null; tower = tower.next) {
-			bg_canvas.drawBitmap(TowerData.image(tower.getType()), tower.getGridX() * C.GRID_PIXEL_SIZE,
+			canvas.drawBitmap(TowerData.image(tower.getType()), tower.getGridX() * C.GRID_PIXEL_SIZE,
 					tower.getGridY() * C.GRID_PIXEL_SIZE, bmp_paint);
 		}
 	}

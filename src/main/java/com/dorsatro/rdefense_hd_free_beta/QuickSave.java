@@ -110,7 +110,7 @@ public class QuickSave {
 	
 	/** Try to load the quick save (or the debug save, if its flag is set).
 	 */
-	public static boolean tryQuickLoad( GameState master) {
+	public static boolean tryQuickLoad( GameState game_state) {
 		boolean loaded_ok = false;
 		
 		boolean try_load = false;
@@ -133,32 +133,32 @@ public class QuickSave {
 				// A header mismatch skips the load: the flags are still cleared below, but the
 				// running game is not ended.
 				if (oin.readInt() != save_eyecatcher) {
-					master.showError( "Quick Load Failed: bad eyecatcher" );
+					game_state.showError( "Quick Load Failed: bad eyecatcher" );
 				} else if (oin.readInt() != 1) {
-					master.showError( "Quick Load Failed: Game was updated" );
+					game_state.showError( "Quick Load Failed: Game was updated" );
 				} else {
 					// Only failures after the header check end the running game below.
 					try_load = true;
-					loaded_ok = master.loadState(oin);
+					loaded_ok = game_state.loadState(oin);
 				}
 				oin.close();
 			} catch ( FileNotFoundException e ) {
-				master.showError( "Quick Load Failed: could not open file" );
+				game_state.showError( "Quick Load Failed: could not open file" );
 			} catch ( StreamCorruptedException e ) {
-				master.showError( "Quick Load Failed: data corrupted (sorry)" );
+				game_state.showError( "Quick Load Failed: data corrupted (sorry)" );
 			} catch ( IOException e ) {
-				master.showError( "Quick Load Failed: IO Error reading file" );
+				game_state.showError( "Quick Load Failed: IO Error reading file" );
 			} finally {
 				// Closes the file when a read throws before oin.close().
 				try { if (fin != null) fin.close(); } catch ( IOException e ) { }
 			}
 			
 			if (loaded_ok) {
-				master.showMessage( "Quick Load Success" );
+				game_state.showMessage( "Quick Load Success" );
 			} else {
 				// Any failed load clears the quick-save flag so the same file is not retried.
 				clearSave();
-				master.showError( "Quick Load Failed" );
+				game_state.showError( "Quick Load Failed" );
 			}
 			// The debug flag is used only once: it is cleared whether or not the load succeeded.
 			if (dbg_valid) {
@@ -170,8 +170,8 @@ public class QuickSave {
 		
 		if (!loaded_ok && try_load) {
 			// failed after trying to load a game
-			master.resumeGame(); // make sure the game is running
-			master.endGame(5);
+			game_state.resumeGame(); // make sure the game is running
+			game_state.endGame(5);
 		}
 		
 		return loaded_ok;

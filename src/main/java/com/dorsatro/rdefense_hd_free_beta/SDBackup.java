@@ -40,8 +40,8 @@ public class SDBackup {
 	   prefs = activity.getSharedPreferences(SHARED_PREF_FILE, Context.MODE_WORLD_READABLE);
 	   
 	   try {
-      	Context paidapp = activity.createPackageContext(PEER_PACKAGE, 0);
-      	peer_prefs = paidapp.getSharedPreferences(PEER_PREF_FILE, Context.MODE_WORLD_READABLE);
+      	Context peer_context = activity.createPackageContext(PEER_PACKAGE, 0);
+      	peer_prefs = peer_context.getSharedPreferences(PEER_PREF_FILE, Context.MODE_WORLD_READABLE);
    		Log.i(TAG, "Peer Prefs Aquired pkg=" + PEER_PACKAGE + " file=" + PEER_PREF_FILE);
 	   }catch(SecurityException e) {
    		peer_prefs = null;

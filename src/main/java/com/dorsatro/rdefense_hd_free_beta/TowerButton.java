@@ -36,7 +36,7 @@ public final class TowerButton {
 	Bitmap active_img, inactive_img, disabled_img;
 	boolean enabled, active;
 	int current_frame;
-	String tower_id_str;
+	String cost_str;
 	Rect bounds;
 	int tower_id;
 	
@@ -47,7 +47,7 @@ public final class TowerButton {
 			calcButtonSize(tower_id);
 		}
 		this.tower_id = tower_id;
-		tower_id_str = "$" + TowerData.cost(tower_id);
+		cost_str = "$" + TowerData.cost(tower_id);
 		bounds = new Rect();
 		// Slot 0 is rightmost, and each slot moves one size plus gap left. For example, with width
 		// 800 and size 60, slot 0 starts at 720 and slot 1 at 645.
@@ -129,7 +129,7 @@ public final class TowerButton {
 			}
 			paint.setStrokeWidth(old_stroke);
 			// The cost baseline at GRID_PIXEL_SIZE / 3 falls inside BUTTON_TOP_PAD.
-			canvas.drawText(tower_id_str, BUTTON_SIZE / 2, C.GRID_PIXEL_SIZE / 3, paint);
+			canvas.drawText(cost_str, BUTTON_SIZE / 2, C.GRID_PIXEL_SIZE / 3, paint);
 		}
 	}
 	

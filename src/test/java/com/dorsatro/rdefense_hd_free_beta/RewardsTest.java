@@ -82,7 +82,7 @@ public class RewardsTest {
     game = GameDriver.start();
     game.tap(400, 240);
     for (TowerButton tower : (TowerButton[]) GameDriver.field(null, "tower_buttons")) {
-      assertEquals("$" + TowerData.cost(tower.tower_id), tower.tower_id_str);
+      assertEquals("$" + TowerData.cost(tower.tower_id), tower.cost_str);
     }
     game.placeTower(TowerData.GUN, 3, 3);
     assertEquals(C.STARTING_MONEY + 10 - 5, game.state().getMoney());
