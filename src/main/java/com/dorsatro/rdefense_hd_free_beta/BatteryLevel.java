@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.os.BatteryManager;
 
 /** Class used to track the battery level and draw a small battery
     indicator.
@@ -70,9 +71,9 @@ public class BatteryLevel extends BroadcastReceiver
      */
     @Override public void onReceive(Context context, Intent intent) 
     {
-        int rawlevel = intent.getIntExtra("level", 0);
-        int scale = intent.getIntExtra("scale", 100);
-        plugged = intent.getIntExtra("plugged", 0) != 0;
+        int rawlevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
+        int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
+        plugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) != 0;
         // Negative levels and non-positive scales leave level unchanged; this also keeps the
         // division safe.
         if (rawlevel >= 0 && scale > 0) {

@@ -61,7 +61,7 @@ public class DebugActivity extends Activity implements View.OnClickListener {
         map_title.setVisibility(View.INVISIBLE);
 
         //which save slot to load
-        save_slot = settings.getInt("ADDebugSaveSlot", 0);
+        save_slot = settings.getInt(C.DEBUG_SAVE_SLOT_PREF_STR, 0);
         //hide the checkbox
         CheckBox checkbox = (CheckBox)findViewById(R.id.CheckBox01);
         checkbox.setText("");
@@ -80,7 +80,7 @@ public class DebugActivity extends Activity implements View.OnClickListener {
             case R.id.go_back:
                 editor = settings.edit();
                 // Going back keeps the chosen slot but does not set the debug flag.
-                editor.putInt("ADDebugSaveSlot", save_slot);
+                editor.putInt(C.DEBUG_SAVE_SLOT_PREF_STR, save_slot);
                 editor.commit();
                 intent = new Intent(DebugActivity.this, TitleActivity.class);
                 startActivity(intent);
@@ -90,8 +90,8 @@ public class DebugActivity extends Activity implements View.OnClickListener {
             case R.id.start_game:
                 //store the save slot and debug flag, then kick off the game
                 editor = settings.edit();
-                editor.putInt("ADDebugSaveSlot", save_slot);
-                editor.putBoolean("ADDebugSaveFlag", true);
+                editor.putInt(C.DEBUG_SAVE_SLOT_PREF_STR, save_slot);
+                editor.putBoolean(C.DEBUG_SAVE_FLAG_PREF_STR, true);
                 // commit() writes synchronously, so both values are stored before GameActivity
                 // starts.
                 editor.commit();

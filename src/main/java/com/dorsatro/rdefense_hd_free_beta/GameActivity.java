@@ -207,10 +207,10 @@ public class GameActivity extends Activity {
       FastRandom.init();
       RewardData.init();
 
-      int difficulty_level = SDBackup.getPrefs().getInt("ADDifficultyLevel", 0);
-      int map_id = SDBackup.getPrefs().getInt("ADMapSelection", 0);
-      int mixer_value = SDBackup.getPrefs().getInt("AndroidDefenseMixerValue", 0);
-      boolean survival_mode = SDBackup.getPrefs().getBoolean("AndroidDefenseSurvivalMode", false);
+      int difficulty_level = SDBackup.getPrefs().getInt(C.DIFFICULTY_PREF_STR, 0);
+      int map_id = SDBackup.getPrefs().getInt(C.MAP_PREF_STR, 0);
+      int mixer_value = SDBackup.getPrefs().getInt(C.MIXER_VALUE_STR, 0);
+      boolean survival_mode = SDBackup.getPrefs().getBoolean(C.SURVIVAL_MODE_STR, false);
 
       game_state = new GameState(difficulty_level, mixer_value, survival_mode);
       game_state.initGame(map_id);

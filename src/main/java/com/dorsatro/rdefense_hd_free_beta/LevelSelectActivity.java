@@ -64,14 +64,14 @@ public class LevelSelectActivity extends Activity implements View.OnClickListene
         
         // The saved level is clamped only for display; stored_level keeps the raw value, so a
         // clamped level counts as a change and gets saved on start.
-        level = settings.getInt("ADDifficultyLevel", 0);
+        level = settings.getInt(C.DIFFICULTY_PREF_STR, 0);
         stored_level = level;
         if (level > max_difficulty_level) {
         	level = max_difficulty_level;
         }
         level_text.setText(Integer.toString(level));
    
-        map = settings.getInt("ADMapSelection", 0);
+        map = settings.getInt(C.MAP_PREF_STR, 0);
         stored_map = map;
         
         
@@ -82,7 +82,7 @@ public class LevelSelectActivity extends Activity implements View.OnClickListene
         CheckBox sound_check_box = (CheckBox) findViewById(R.id.CheckBox01);
         sound_check_box.setChecked(stored_sound);
         
-        stored_survival = settings.getBoolean("AndroidDefenseSurvivalMode", false);
+        stored_survival = settings.getBoolean(C.SURVIVAL_MODE_STR, false);
         survival_check_box = (CheckBox) findViewById(R.id.survival_check_box);
         survival_check_box.setChecked(stored_survival);
         survival_check_box.setOnClickListener(this);
@@ -110,8 +110,8 @@ public class LevelSelectActivity extends Activity implements View.OnClickListene
 				// Preferences are written only when some setting differs from what was loaded.
 				if(stored_level != level || stored_map != map || survival != stored_survival || sound != stored_sound) {
 					SharedPreferences.Editor editor = SDBackup.editPrefs();
-	        		editor.putBoolean("AndroidDefenseSurvivalMode", survival);
-		    		editor.putInt("ADDifficultyLevel", level);
+	        		editor.putBoolean(C.SURVIVAL_MODE_STR, survival);
+		    		editor.putInt(C.DIFFICULTY_PREF_STR, level);
 		    		
 		    		OptionsData.setOptionValue(OptionsData.ENABLE_SOUND, sound, editor);
 		    		

@@ -70,7 +70,7 @@ public class QuickSave {
 				// the previous flag value.
 				if (!debug_save) {
 					SharedPreferences.Editor editor = settings.edit();
-					editor.putBoolean( "AndroidDefenseQuickSaveValid", true );
+					editor.putBoolean( C.QUICK_SAVE_AVAIL_PREF_STR, true );
 					editor.commit();
 				}
 				save_ok = true;
@@ -93,14 +93,14 @@ public class QuickSave {
 	public static void clearSave() {
 		if (saveAvailable()) {
 			SharedPreferences.Editor editor = settings.edit();
-			editor.putBoolean( "AndroidDefenseQuickSaveValid", false );
+			editor.putBoolean( C.QUICK_SAVE_AVAIL_PREF_STR, false );
 			editor.commit();
 		}
 	}
 	
 	
 	public static boolean saveAvailable() {
-		return settings.getBoolean( "AndroidDefenseQuickSaveValid", false );
+		return settings.getBoolean( C.QUICK_SAVE_AVAIL_PREF_STR, false );
 	}
 	
 	
@@ -115,7 +115,7 @@ public class QuickSave {
 		
 		boolean try_load = false;
 		boolean qsave_valid = saveAvailable();
-		boolean dbg_valid = settings.getBoolean( "ADDebugSaveFlag", false );
+		boolean dbg_valid = settings.getBoolean( C.DEBUG_SAVE_FLAG_PREF_STR, false );
 		if (qsave_valid || dbg_valid) {
 			FileInputStream fin = null;
 			try {
@@ -163,7 +163,7 @@ public class QuickSave {
 			// The debug flag is used only once: it is cleared whether or not the load succeeded.
 			if (dbg_valid) {
 				SharedPreferences.Editor editor = settings.edit();
-				editor.putBoolean( "ADDebugSaveFlag", false );
+				editor.putBoolean( C.DEBUG_SAVE_FLAG_PREF_STR, false );
 				editor.commit();
 			}
 		}
@@ -190,7 +190,7 @@ public class QuickSave {
 	
 	private static String makeDebugFilename() {
 		// The slot defaults to 0 when unset, giving android_defense_dbg_0.bin.
-		return "android_defense_dbg_" + settings.getInt("ADDebugSaveSlot", 0) + ".bin";
+		return "android_defense_dbg_" + settings.getInt(C.DEBUG_SAVE_SLOT_PREF_STR, 0) + ".bin";
 	}
 
 	

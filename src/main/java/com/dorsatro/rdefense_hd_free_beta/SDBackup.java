@@ -64,9 +64,9 @@ public class SDBackup {
 	}
 	
 	public static void commitPrefs (Editor editor) {
-  		int pref_launches = prefs.getInt("ADTimesLaunched", 0);
+  		int pref_launches = prefs.getInt(C.TIMES_LAUNCHED_PREF_STR, 0);
   		pref_launches ++;
-	  editor.putInt("ADTimesLaunched", pref_launches);
+	  editor.putInt(C.TIMES_LAUNCHED_PREF_STR, pref_launches);
 	  // Commit before the backup, because BackupToSDCard reads prefs.getAll(). The file then holds
 	  // the new data under the new count.
 	  editor.commit();
@@ -78,7 +78,7 @@ public class SDBackup {
 	
 	public static void SDSync () {
 		//take a reading
-		int pref_launches = prefs.getInt("ADTimesLaunched", 0);
+		int pref_launches = prefs.getInt(C.TIMES_LAUNCHED_PREF_STR, 0);
 		Log.i(TAG, "launches=" + pref_launches);
 		
 		pref_launches = CheckPeerVersion(pref_launches);
@@ -94,7 +94,7 @@ public class SDBackup {
 
 	private static int CheckPeerVersion(int launches) {
 		if(peer_prefs != null) {
-			int peer_launches = peer_prefs.getInt("ADTimesLaunched", 0);
+			int peer_launches = peer_prefs.getInt(C.TIMES_LAUNCHED_PREF_STR, 0);
 			Log.i(TAG, "CheckPeerVersion: peer_launches=" + peer_launches);
 			// The peer app's data wins only when its count is strictly higher. Ties keep local
 			// data.
@@ -103,7 +103,7 @@ public class SDBackup {
 				Map<String,?> peer_map = peer_prefs.getAll();
 				for (Entry<String, ?> entry : peer_map.entrySet()) {
 					String key = entry.getKey();
-					if(key.equals("AndroidDefenseQuickSaveValid")) continue;
+					if(key.equals(C.QUICK_SAVE_AVAIL_PREF_STR)) continue;
 					
 					Object val = entry.getValue();
 					// Only String, Integer and Boolean values are copied. Other types from the
@@ -178,7 +178,7 @@ public class SDBackup {
     				// strictly ahead, e.g. sd 12 against prefs 10.
     				if(sd_launches > launches) {
     					Log.i(TAG, "SD data IS newer: sd_launches=" + sd_launches + " launches=" + launches);
-    					editor.putInt("ADTimesLaunched", sd_launches);
+    					editor.putInt(C.TIMES_LAUNCHED_PREF_STR, sd_launches);
     				}
     				//read in data
     				while(sd_launches > launches) {
@@ -216,7 +216,7 @@ public class SDBackup {
     						
     						// The boolean is still read even when it is dropped, so the stream
     						// stays aligned on the next tag.
-    						if(!tag.equals("AndroidDefenseQuickSaveValid")) {
+    						if(!tag.equals(C.QUICK_SAVE_AVAIL_PREF_STR)) {
         						editor.putBoolean(tag, bool_value);
     						}
     						break;
@@ -289,10 +289,10 @@ public class SDBackup {
 				Map<String,?> from_map = prefs.getAll();
 				for (Entry<String, ?> entry : from_map.entrySet()) {
 					String key = entry.getKey();
-					if(key.equals("AndroidDefenseQuickSaveValid")) continue;
+					if(key.equals(C.QUICK_SAVE_AVAIL_PREF_STR)) continue;
 					// The launch count is already in the header. QuickSaveValid is never carried
 					// between copies.
-					if(key.equals("ADTimesLaunched")) continue;
+					if(key.equals(C.TIMES_LAUNCHED_PREF_STR)) continue;
 					
 					Object val = entry.getValue();
 					if (val instanceof String) {

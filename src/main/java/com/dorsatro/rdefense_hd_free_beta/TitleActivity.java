@@ -53,7 +53,7 @@ public class TitleActivity extends Activity implements View.OnClickListener {
     private CharSequence createRewardMessage(){
     	SharedPreferences prefs=SDBackup.getPrefs();
     	// A missing key reads as 0 points.
-    	int reward_points=prefs.getInt("ADRewardPoints",0);
+    	int reward_points=prefs.getInt(C.REWARD_POINTS_PREF_STR,0);
     	return "Reward Points Earned: "+NumberFormatter.format(reward_points);
     }
 
