@@ -1,33 +1,20 @@
 package com.dorsatro.rdefense_hd_free_beta;
 
 /**
- * Lookup tables for whole-degree angles in screen coordinates (y grows downward, so 270 points
- * up): sine and cosine scaled by 1024, and arctangent for turning a vector into an angle.
+ * A lookup table for whole-degree angles in screen coordinates (y grows downward, so 270 points
+ * up): arctangent for turning a vector into an angle.
  */
 public final class VectorLookup {
 	private static final int ATAN_STEPS = 256;
-	private static int[] sin_table;
 	private static int[] atan_table;
 
 	public static void init() {
-		if (sin_table == null) {
-			sin_table = new int[360];
-			for (int angle = 0; angle < 360; angle++) {
-				sin_table[angle] = (int)Math.round(Math.sin(Math.toRadians(angle)) * 1024);
-			}
+		if (atan_table == null) {
 			atan_table = new int[ATAN_STEPS + 1];
 			for (int i = 0; i <= ATAN_STEPS; i++) {
 				atan_table[i] = (int)Math.round(Math.toDegrees(Math.atan((double)i / ATAN_STEPS)));
 			}
 		}
-	}
-
-	public static int sin(int angle) {
-		return sin_table[angle];
-	}
-
-	public static int cos(int angle) {
-		return sin_table[(angle + 90) % 360];
 	}
 
 	/** The angle from 0 to 359 of the vector (dx, dy); (0, 0) gives 0. */
